@@ -122,4 +122,26 @@ public class PurchaseRepository {
             }
         });
     }
+
+    public void beginSync() {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (PurchaseRepository.class){
+                    dataSource.beginSync();
+                }
+            }
+        });
+    }
+
+    public void endSync() {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (PurchaseRepository.class){
+                    dataSource.endSync();
+                }
+            }
+        });
+    }
 }

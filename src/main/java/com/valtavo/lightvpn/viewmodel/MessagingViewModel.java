@@ -6,11 +6,11 @@ import androidx.lifecycle.AndroidViewModel;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.valtavo.lightvpn.SubApp;
-import com.valtavo.lightvpn.account.AccountRepository;
+import com.valtavo.lightvpn.repository.PurchaseRepository;
 
 public class MessagingViewModel extends AndroidViewModel {
 
-    private AccountRepository accountRepository;
+    private PurchaseRepository accountRepository;
 
     /**
      * Every construction starts an account fetch and refreshes user and subscriptions. The
@@ -24,16 +24,16 @@ public class MessagingViewModel extends AndroidViewModel {
 
         accountRepository.fetchAccount();
         accountRepository.getServerPurchases();
-        accountRepository.refreshUser();
-        accountRepository.refreshSubscriptions();
+        accountRepository.refreshStatus();
+        accountRepository.fetchSubscriptions();
     }
 
     public void saveValue(String key, String value) {
-        accountRepository.saveValue(key, value);
+        accountRepository.savePreference(key, value);
     }
 
     private void registerToken(String token) {
-        accountRepository.registerToken(token);
+        accountRepository.saveToken(token);
     }
 
     /**

@@ -1,0 +1,41 @@
+package com.valtavo.lightvpn.billing;
+
+import android.app.Activity;
+import android.util.Log;
+
+import androidx.lifecycle.r;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.j;
+import com.android.billingclient.api.m;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Holds what the billing client reports: the purchases owned on this device and the details of
+ * each plan's sku. Purchase flows go out through it.
+ */
+public class BillingData {
+
+    public final BillingClient billingClient = new BillingClient();
+    public final r<List<j>> ownedPurchases = new r<>();
+    public final r<Map<String, m>> skuDetailsMap = new r<>();
+
+    public BillingData() {
+        Map<String, m> details = new HashMap<>();
+        for (m detail : billingClient.querySkuDetails(Arrays.asList("vpn1", "vpn2", "vpn3", "vpn4"))) {
+            details.put(detail.sku, detail);
+        }
+        skuDetailsMap.b(details);
+        ownedPurchases.b(billingClient.queryPurchases());
+    }
+
+    public void launchBillingFlow(Activity activity, g_2 params) {
+        int response = billingClient.launchBillingFlow(activity, params);
+        Log.d("Billing", "launchBillingFlow response: " + response);
+    }
+}

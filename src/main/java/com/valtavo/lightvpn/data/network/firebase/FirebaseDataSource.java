@@ -1,0 +1,151 @@
+package com.valtavo.lightvpn.data.network.firebase;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.r;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.z;
+import com.google.firebase.database.FirebaseDatabase;
+import com.valtavo.lightvpn.account.ServerPurchase;
+import com.valtavo.lightvpn.account.SubscriptionStatus;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Reads and writes the signed-in user's record at the account backend, kept under the user's uid,
+ * and posts what it reads to its LiveData. Signed out, it writes nothing.
+ */
+public class FirebaseDataSource {
+
+    private final FirebaseDatabase database = FirebaseDatabase.getInstance();
+
+    private final r<SubscriptionStatus> subscriptionStatus = new r<>();
+    private final r<Boolean> loginState = new r<>();
+    private final r<SubscriptionStatus> pendingPurchase = new r<>();
+    private final r<SubscriptionStatus> renewalStatus = new r<>();
+    private final r<SubscriptionStatus> trialStatus = new r<>();
+    private final r<List<ServerPurchase>> serverPurchases = new r<>();
+
+    // The account served last, whose token notifyLogout removes.
+    private String servedUid;
+    // Writes by path, held from beginSync until endSync; null outside a sync.
+    private Map<String, Object> syncWrites;
+
+    public LiveData<SubscriptionStatus> getSubscriptionStatus() {
+        return subscriptionStatus;
+    }
+
+    public LiveData<Boolean> getLoginState() {
+        return loginState;
+    }
+
+    public LiveData<SubscriptionStatus> getPendingPurchase() {
+        return pendingPurchase;
+    }
+
+    public LiveData<SubscriptionStatus> getRenewalStatus() {
+        return renewalStatus;
+    }
+
+    public LiveData<SubscriptionStatus> getTrialStatus() {
+        return trialStatus;
+    }
+
+    public LiveData<List<ServerPurchase>> getServerPurchases() {
+        return serverPurchases;
+    }
+
+    public void refreshStatus() {
+        String uid = signedInUid();
+        loginState.a(uid != null);
+        subscriptionStatus.a(readStatus(uid, "status"));
+        pendingPurchase.a(readStatus(uid, "pending"));
+        renewalStatus.a(readStatus(uid, "renewal"));
+        trialStatus.a(readStatus(uid, "trial"));
+    }
+
+    /**
+     * Posts the account's purchases, an empty list when it has none.
+     */
+    public void fetchAccount() {
+        List<ServerPurchase> purchases = new ArrayList<>();
+        List<?> records = (List<?>) read(signedInUid(), "purchases");
+        if (records != null) {
+            for (Object record : records) {
+                ServerPurchase purchase = new ServerPurchase();
+                purchase.sku = (String) ((Map<?, ?>) record).get("sku");
+                purchase.usedByOtherAccount = Boolean.TRUE.equals(((Map<?, ?>) record).get("usedByOtherAccount"));
+                purchases.add(purchase);
+            }
+        }
+        serverPurchases.a(purchases);
+    }
+
+    public void saveToken(String token) {
+        String uid = signedInUid();
+        if (uid != null) {
+            write(uid + "/token", token);
+        }
+    }
+
+    public void savePreference(String key, String value) {
+        String uid = signedInUid();
+        if (uid != null) {
+            write(uid + "/preferences/" + key, value);
+        }
+    }
+
+    public void notifyLogout() {
+        if (servedUid != null) {
+            write(servedUid + "/token", null);
+            servedUid = null;
+        }
+        loginState.a(false);
+    }
+
+    public void beginSync() {
+        syncWrites = new HashMap<>();
+    }
+
+    /**
+     * The writes made since beginSync reach the backend together.
+     */
+    public void endSync() {
+        database.getReference("").updateChildren(syncWrites);
+        syncWrites = null;
+    }
+
+    private String signedInUid() {
+        z user = FirebaseAuth.getInstance().a();
+        if (user != null) {
+            servedUid = user.v();
+        }
+        return user == null ? null : user.v();
+    }
+
+    private Object read(String uid, String key) {
+        return uid == null ? null : database.getReference(uid + "/" + key).getValue();
+    }
+
+    private SubscriptionStatus readStatus(String uid, String key) {
+        Map<?, ?> record = (Map<?, ?>) read(uid, key);
+        if (record == null) {
+            return null;
+        }
+        SubscriptionStatus status = new SubscriptionStatus();
+        status.sku = (String) record.get("sku");
+        status.active = Boolean.TRUE.equals(record.get("active"));
+        return status;
+    }
+
+    private void write(String path, Object value) {
+        if (syncWrites != null) {
+            syncWrites.put(path, value);
+        } else {
+            database.getReference(path).setValue(value);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.android.billingclient.api;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the billing service, which is not rebuilt here. It has details for every sku asked
+ * for, owns no purchase, and answers every launched flow unpaid.
+ */
+public class BillingClient {
+
+    public static final int BILLING_UNAVAILABLE = 3;
+
+    /**
+     * The params of the flow launched last, as the store's purchase screen would show them.
+     */
+    public g_2 launched;
+
+    public List<m> querySkuDetails(List<String> skus) {
+        List<m> details = new ArrayList<>();
+        for (String sku : skus) {
+            details.add(new m(sku));
+        }
+        return details;
+    }
+
+    public List<j> queryPurchases() {
+        return new ArrayList<>();
+    }
+
+    public int launchBillingFlow(Activity activity, g_2 params) {
+        launched = params;
+        return BILLING_UNAVAILABLE;
+    }
+}
