@@ -120,10 +120,11 @@ public class FirebaseDataSource {
 
     private String signedInUid() {
         z user = FirebaseAuth.getInstance().a();
-        if (user != null) {
-            servedUid = user.v();
+        if (user == null) {
+            return null;
         }
-        return user == null ? null : user.v();
+        servedUid = user.v();
+        return servedUid;
     }
 
     private Object read(String uid, String key) {
