@@ -10,8 +10,11 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.l;
-import androidx.lifecycle.s;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ReportFragment;
 
 import com.android.billingclient.api.g_2;
 import com.valtavo.lightvpn.traffic.SpeedMeter;
@@ -22,12 +25,13 @@ import com.valtavo.lightvpn.viewmodel.SubscriptionViewModel;
 /**
  * The main screen: the current traffic speed, refreshed once a second, and a button for each plan.
  */
-public class MainActivity extends Activity implements l {
+public class MainActivity extends Activity implements LifecycleOwner {
 
     SubscriptionViewModel subscriptionViewModel;
     MessagingViewModel messagingViewModel;
     AuthViewModel authViewModel;
 
+    private final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
     private final Handler handler = new Handler(Looper.getMainLooper());
     private SpeedMeter speedMeter;
     private long lastTxBytes;
@@ -58,6 +62,7 @@ public class MainActivity extends Activity implements l {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ReportFragment.injectIfNeededIn(this);
         setContentView(R.layout.activity_main);
 
         final SubApp subApp = (SubApp) getApplication();
@@ -65,21 +70,21 @@ public class MainActivity extends Activity implements l {
         messagingViewModel = new MessagingViewModel(subApp);
         authViewModel = new AuthViewModel();
 
-        subscriptionViewModel.purchaseFlowEvent.a(this, new s<g_2>() {
+        subscriptionViewModel.purchaseFlowEvent.observe(this, new Observer<g_2>() {
             @Override
-            public void a(g_2 params) {
+            public void onChanged(g_2 params) {
                 subApp.getBillingData().launchBillingFlow(MainActivity.this, params);
             }
         });
-        subscriptionViewModel.messageEvent.a(this, new s<String>() {
+        subscriptionViewModel.messageEvent.observe(this, new Observer<String>() {
             @Override
-            public void a(String sku) {
+            public void onChanged(String sku) {
                 Toast.makeText(MainActivity.this, getString(R.string.owned, sku), Toast.LENGTH_LONG).show();
             }
         });
-        authViewModel.logoutEvent.a(this, new s<Void>() {
+        authViewModel.logoutEvent.observe(this, new Observer<Void>() {
             @Override
-            public void a(Void nothing) {
+            public void onChanged(Void nothing) {
                 subApp.getAccountRepository().notifyLogout();
             }
         });
@@ -89,6 +94,11 @@ public class MainActivity extends Activity implements l {
         lastTxBytes = TrafficStats.getTotalTxBytes();
         lastRxBytes = TrafficStats.getTotalRxBytes();
         lastTime = SystemClock.elapsedRealtime();
+    }
+
+    @Override
+    public Lifecycle getLifecycle() {
+        return lifecycle;
     }
 
     @Override

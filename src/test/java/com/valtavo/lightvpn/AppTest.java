@@ -8,8 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.lifecycle.l;
-import androidx.lifecycle.s;
+import androidx.lifecycle.Observer;
 
 import com.android.billingclient.api.g_2;
 import com.android.billingclient.api.j;
@@ -119,7 +118,7 @@ public class AppTest {
         settle();
 
         assertNull(backend(uid + "/token"));
-        assertEquals(false, repository().getLoginState().a());
+        assertEquals(false, repository().getLoginState().getValue());
     }
 
     @Test
@@ -130,7 +129,7 @@ public class AppTest {
         activity.messagingViewModel.saveValue("theme", "dark");
         settle();
 
-        assertEquals("vpn2", repository().getServerPurchases().a().get(0).sku);
+        assertEquals("vpn2", repository().getServerPurchases().getValue().get(0).sku);
         assertEquals(FirebaseInstanceId.j().b(), backend(uid + "/token"));
         assertEquals("dark", backend(uid + "/preferences/theme"));
     }
@@ -159,26 +158,26 @@ public class AppTest {
         repository().fetchAccount();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(true, repository().getLoginState().a());
-        assertEquals("status", repository().getSubscriptionStatus().a().sku);
-        assertEquals(true, repository().getSubscriptionStatus().a().active);
-        assertEquals("pending", repository().getPendingPurchase().a().sku);
-        assertEquals("renewal", repository().getRenewalStatus().a().sku);
-        assertEquals("trial", repository().getTrialStatus().a().sku);
-        assertEquals(true, repository().getServerPurchases().a().get(0).usedByOtherAccount);
+        assertEquals(true, repository().getLoginState().getValue());
+        assertEquals("status", repository().getSubscriptionStatus().getValue().sku);
+        assertEquals(true, repository().getSubscriptionStatus().getValue().active);
+        assertEquals("pending", repository().getPendingPurchase().getValue().sku);
+        assertEquals("renewal", repository().getRenewalStatus().getValue().sku);
+        assertEquals("trial", repository().getTrialStatus().getValue().sku);
+        assertEquals(true, repository().getServerPurchases().getValue().get(0).usedByOtherAccount);
     }
 
     @Test
     public void ownedPlanMessageReachesOneObserverOnce() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        app().getBillingData().ownedPurchases.b(Arrays.asList(new j("vpn3")));
+        app().getBillingData().ownedPurchases.setValue(Arrays.asList(new j("vpn3")));
 
         activity.findViewById(R.id.vpn3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final List<String> late = new ArrayList<>();
-        activity.subscriptionViewModel.messageEvent.a(activity, new s<String>() {
+        activity.subscriptionViewModel.messageEvent.observe(activity, new Observer<String>() {
             @Override
-            public void a(String sku) {
+            public void onChanged(String sku) {
                 late.add(sku);
             }
         });
@@ -208,7 +207,7 @@ public class AppTest {
     // the device and the purchases on the server.
     private String planTwoFlow(MainActivity activity, List<j> device, List<?> server) {
         BillingData billing = app().getBillingData();
-        billing.ownedPurchases.b(device);
+        billing.ownedPurchases.setValue(device);
         billing.billingClient.launched = null;
         FirebaseDatabase.getInstance().getReference(uid + "/purchases").setValue(server);
         repository().fetchAccount();
@@ -233,7 +232,7 @@ public class AppTest {
         assertEquals("vpn2<vpn1>", planTwoFlow(activity, vpn1, Arrays.asList(record("vpn1", false, "usedByOtherAccount"))));
         assertEquals("vpn2<null>", planTwoFlow(activity, vpn1, null));
         assertEquals("vpn2<null>", planTwoFlow(activity, vpn1, Arrays.asList(record("vpn1", true, "usedByOtherAccount"))));
-        app().getBillingData().skuDetailsMap.b(null);
+        app().getBillingData().skuDetailsMap.setValue(null);
         assertEquals("none", planTwoFlow(activity, none, null));
     }
 
@@ -243,10 +242,9 @@ public class AppTest {
         auth.signOut();
         AuthViewModel viewModel = new AuthViewModel();
         final List<Void> events = new ArrayList<>();
-        viewModel.logoutEvent.a(new l() {
-        }, new s<Void>() {
+        viewModel.logoutEvent.observe(Robolectric.buildActivity(MainActivity.class).setup().get(), new Observer<Void>() {
             @Override
-            public void a(Void nothing) {
+            public void onChanged(Void nothing) {
                 events.add(nothing);
             }
         });
@@ -283,6 +281,6 @@ public class AppTest {
         repository().refreshStatus();
         settle();
         assertEquals(before, String.valueOf(backend("")));
-        assertEquals(false, repository().getLoginState().a());
+        assertEquals(false, repository().getLoginState().getValue());
     }
 }

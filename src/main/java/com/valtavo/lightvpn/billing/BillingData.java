@@ -3,7 +3,7 @@ package com.valtavo.lightvpn.billing;
 import android.app.Activity;
 import android.util.Log;
 
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.g_2;
@@ -22,16 +22,16 @@ import java.util.Map;
 public class BillingData {
 
     public final BillingClient billingClient = new BillingClient();
-    public final r<List<j>> ownedPurchases = new r<>();
-    public final r<Map<String, m>> skuDetailsMap = new r<>();
+    public final MutableLiveData<List<j>> ownedPurchases = new MutableLiveData<>();
+    public final MutableLiveData<Map<String, m>> skuDetailsMap = new MutableLiveData<>();
 
     public BillingData() {
         Map<String, m> details = new HashMap<>();
         for (m detail : billingClient.querySkuDetails(Arrays.asList("vpn1", "vpn2", "vpn3", "vpn4"))) {
             details.put(detail.sku, detail);
         }
-        skuDetailsMap.b(details);
-        ownedPurchases.b(billingClient.queryPurchases());
+        skuDetailsMap.setValue(details);
+        ownedPurchases.setValue(billingClient.queryPurchases());
     }
 
     public void launchBillingFlow(Activity activity, g_2 params) {

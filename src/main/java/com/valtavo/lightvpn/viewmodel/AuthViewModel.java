@@ -1,14 +1,14 @@
 package com.valtavo.lightvpn.viewmodel;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.z;
 
 public class AuthViewModel extends ViewModel {
 
-    public r<z> currentUser = new r<>();
+    public MutableLiveData<z> currentUser = new MutableLiveData<>();
     public SingleLiveEvent<Void> logoutEvent = new SingleLiveEvent<>();
 
     public AuthViewModel() {
@@ -23,11 +23,11 @@ public class AuthViewModel extends ViewModel {
         // Fires only when both the new and the stored user exist and their v() values differ.
         // Moving to or from no user does not fire it.
         if(newUser != null
-                && currentUser.a() != null
-                && !newUser.v().equals(currentUser.a().v())) {
+                && currentUser.getValue() != null
+                && !newUser.v().equals(currentUser.getValue().v())) {
             logoutEvent.call();
         }
 
-        currentUser.a(newUser);
+        currentUser.postValue(newUser);
     }
 }

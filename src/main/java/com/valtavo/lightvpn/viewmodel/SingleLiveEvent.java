@@ -2,49 +2,49 @@ package com.valtavo.lightvpn.viewmodel;
 
 import android.util.Log;
 
-import androidx.lifecycle.l;
-import androidx.lifecycle.r;
-import androidx.lifecycle.s;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Each value set through b reaches observers at most once. The flag raised in b is cleared by the
+ * Each value set through setValue reaches observers at most once. The flag raised in setValue is cleared by the
  * first wrapper that forwards it.
  */
-public class SingleLiveEvent<T> extends r<T> {
+public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
     private final AtomicBoolean hasPendingValue = new AtomicBoolean(false);
 
     @Override
-    public void a(l owner, final s<? super T> observer) {
+    public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
 
-        if(c()) {
+        if(hasObservers()) {
             Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
         }
 
-        super.a(owner, new s<T>() {
+        super.observe(owner, new Observer<T>() {
             @Override
-            public void a(T t) {
+            public void onChanged(T t) {
                 // Only the wrapper that clears the flag forwards the value. Later deliveries
-                // without a new b call are skipped.
+                // without a new setValue call are skipped.
                 if(hasPendingValue.compareAndSet(true, false)) {
-                    observer.a(t);
+                    observer.onChanged(t);
                 }
             }
         });
     }
 
     @Override
-    public void b(T value) {
+    public void setValue(T value) {
         hasPendingValue.set(true);
-        super.b(value);
+        super.setValue(value);
     }
 
     /**
      * Sends null, for events that carry no payload.
      */
     public void call() {
-        b(null);
+        setValue(null);
     }
 }

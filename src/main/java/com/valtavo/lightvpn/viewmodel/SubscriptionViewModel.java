@@ -4,8 +4,8 @@ import android.app.Application;
 import android.util.Log;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.p;
-import androidx.lifecycle.r;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.g_2;
 import com.android.billingclient.api.j;
@@ -24,9 +24,9 @@ import java.util.Map;
  */
 public class SubscriptionViewModel extends AndroidViewModel {
 
-    private r<List<j>> ownedPurchases;
-    private r<Map<String, m>> skuDetailsMap;
-    private p<List<ServerPurchase>> serverPurchases;
+    private MutableLiveData<List<j>> ownedPurchases;
+    private MutableLiveData<Map<String, m>> skuDetailsMap;
+    private LiveData<List<ServerPurchase>> serverPurchases;
 
     public SingleLiveEvent<g_2> purchaseFlowEvent = new SingleLiveEvent<>();
     public SingleLiveEvent<String> messageEvent = new SingleLiveEvent<>();
@@ -50,8 +50,8 @@ public class SubscriptionViewModel extends AndroidViewModel {
     private void startPurchase(String sku, String replacementSku) {
         m skuDetail = null;
 
-        boolean isSkuOnServer = BillingHelper.isSkuOnServer(serverPurchases.a(), sku);
-        boolean isSkuOnDevice = BillingHelper.isSkuOnDevice(ownedPurchases.a(), sku);
+        boolean isSkuOnServer = BillingHelper.isSkuOnServer(serverPurchases.getValue(), sku);
+        boolean isSkuOnDevice = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), sku);
 
         Log.d("Billing", sku + " - isSkuOnServer: " + isSkuOnServer + ", isSkuOnDevice: " + isSkuOnDevice);
 
@@ -84,12 +84,12 @@ public class SubscriptionViewModel extends AndroidViewModel {
 
             // A refused replacement turns into a plain purchase of sku rather than stopping the
             // flow.
-            boolean canReplace = canReplaceSku(serverPurchases.a(), ownedPurchases.a(), replacementSku);
+            boolean canReplace = canReplaceSku(serverPurchases.getValue(), ownedPurchases.getValue(), replacementSku);
             replacementSku = canReplace ? replacementSku : null;
 
             // Until a map is present, no flow starts and only an error is logged.
-            if(skuDetailsMap.a() != null) {
-                skuDetail = skuDetailsMap.a().get(sku);
+            if(skuDetailsMap.getValue() != null) {
+                skuDetail = skuDetailsMap.getValue().get(sku);
             }
 
             if(skuDetail == null) {
@@ -105,7 +105,7 @@ public class SubscriptionViewModel extends AndroidViewModel {
 
                 g_2 params = purchaseFactory.a();
                 // Observers of the SingleLiveEvent receive these params at most once.
-                purchaseFlowEvent.a(params);
+                purchaseFlowEvent.postValue(params);
             }
         }
     }
@@ -167,15 +167,15 @@ public class SubscriptionViewModel extends AndroidViewModel {
     // Buys vpn1, replacing an owned plan where allowed, or reports that it is already owned.
     public void selectVpn1() {
 
-        final boolean hasBasic = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn1");
-        final boolean hasPremium = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn2");
-        final boolean hasPremium3 = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn3");
-        final boolean hasPremium4 = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn4");
+        final boolean hasBasic = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn1");
+        final boolean hasPremium = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn2");
+        final boolean hasPremium3 = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn3");
+        final boolean hasPremium4 = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn4");
 
         Log.d("Billing", "hasBasic: " + hasBasic + ", hasPremium: " + hasPremium + ", hasPremium3: " + hasPremium3 + ", hasPremium4: " + hasPremium4);
         // && binds tighter than ||, so this reads as "all four owned" or "only vpn1 owned".
         if (hasBasic && hasPremium && hasPremium3 && hasPremium4 || (hasBasic && !hasPremium && !hasPremium3 && !hasPremium4)) {
-            messageEvent.a("vpn1");
+            messageEvent.postValue("vpn1");
             return;
         } else if (!hasBasic && hasPremium) {
             startPurchase("vpn1", "vpn2");
@@ -191,14 +191,14 @@ public class SubscriptionViewModel extends AndroidViewModel {
     // Buys vpn2, replacing an owned plan where allowed, or reports that it is already owned.
     public void selectVpn2() {
 
-        final boolean hasBasic = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn1");
-        final boolean hasPremium = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn2");
-        final boolean hasPremium3 = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn3");
-        final boolean hasPremium4 = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn4");
+        final boolean hasBasic = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn1");
+        final boolean hasPremium = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn2");
+        final boolean hasPremium3 = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn3");
+        final boolean hasPremium4 = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn4");
 
         Log.d("Billing", "hasBasic: " + hasBasic + ", hasPremium: " + hasPremium + ", hasPremium3: " + hasPremium3 + ", hasPremium4: " + hasPremium4);
         if (hasBasic && hasPremium && hasPremium3 && hasPremium4 || (!hasBasic && hasPremium && !hasPremium3 && !hasPremium4)) {
-            messageEvent.a("vpn2");
+            messageEvent.postValue("vpn2");
             return;
         } else if (hasBasic && !hasPremium && !hasPremium3 && !hasPremium4) {
             startPurchase("vpn2", "vpn1");
@@ -214,14 +214,14 @@ public class SubscriptionViewModel extends AndroidViewModel {
     // Buys vpn3, replacing an owned plan where allowed, or reports that it is already owned.
     public void selectVpn3() {
 
-        final boolean hasBasic = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn1");
-        final boolean hasPremium = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn2");
-        final boolean hasPremium3 = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn3");
-        final boolean hasPremium4 = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn4");
+        final boolean hasBasic = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn1");
+        final boolean hasPremium = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn2");
+        final boolean hasPremium3 = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn3");
+        final boolean hasPremium4 = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn4");
 
         Log.d("Billing", "hasBasic: " + hasBasic + ", hasPremium: " + hasPremium + ", hasPremium3: " + hasPremium3 + ", hasPremium4: " + hasPremium4);
         if (hasBasic && hasPremium && hasPremium3 && hasPremium4 || (!hasBasic && !hasPremium && hasPremium3 && !hasPremium4)) {
-            messageEvent.a("vpn3");
+            messageEvent.postValue("vpn3");
             return;
         } else if (hasBasic && !hasPremium && !hasPremium3 && !hasPremium4) {
             startPurchase("vpn3", "vpn1");
@@ -237,14 +237,14 @@ public class SubscriptionViewModel extends AndroidViewModel {
     // Buys vpn4, replacing an owned plan where allowed, or reports that it is already owned.
     public void selectVpn4() {
 
-        final boolean hasBasic = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn1");
-        final boolean hasPremium = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn2");
-        final boolean hasPremium3 = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn3");
-        final boolean hasPremium4 = BillingHelper.isSkuOnDevice(ownedPurchases.a(), "vpn4");
+        final boolean hasBasic = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn1");
+        final boolean hasPremium = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn2");
+        final boolean hasPremium3 = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn3");
+        final boolean hasPremium4 = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), "vpn4");
 
         Log.d("Billing", "hasBasic: " + hasBasic + ", hasPremium: " + hasPremium + ", hasPremium3: " + hasPremium3 + ", hasPremium4: " + hasPremium4);
         if (hasBasic && hasPremium && hasPremium3 && hasPremium4 || (!hasBasic && !hasPremium && !hasPremium3 && hasPremium4)) {
-            messageEvent.a("vpn4");
+            messageEvent.postValue("vpn4");
             return;
         } else if (hasBasic && !hasPremium && !hasPremium3 && !hasPremium4) {
             startPurchase("vpn4", "vpn1");

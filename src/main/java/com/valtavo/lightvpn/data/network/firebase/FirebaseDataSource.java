@@ -1,7 +1,7 @@
 package com.valtavo.lightvpn.data.network.firebase;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.z;
@@ -22,12 +22,12 @@ public class FirebaseDataSource {
 
     private final FirebaseDatabase database = FirebaseDatabase.getInstance();
 
-    private final r<SubscriptionStatus> subscriptionStatus = new r<>();
-    private final r<Boolean> loginState = new r<>();
-    private final r<SubscriptionStatus> pendingPurchase = new r<>();
-    private final r<SubscriptionStatus> renewalStatus = new r<>();
-    private final r<SubscriptionStatus> trialStatus = new r<>();
-    private final r<List<ServerPurchase>> serverPurchases = new r<>();
+    private final MutableLiveData<SubscriptionStatus> subscriptionStatus = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> loginState = new MutableLiveData<>();
+    private final MutableLiveData<SubscriptionStatus> pendingPurchase = new MutableLiveData<>();
+    private final MutableLiveData<SubscriptionStatus> renewalStatus = new MutableLiveData<>();
+    private final MutableLiveData<SubscriptionStatus> trialStatus = new MutableLiveData<>();
+    private final MutableLiveData<List<ServerPurchase>> serverPurchases = new MutableLiveData<>();
 
     // The account served last, whose token notifyLogout removes.
     private String servedUid;
@@ -60,11 +60,11 @@ public class FirebaseDataSource {
 
     public void refreshStatus() {
         String uid = signedInUid();
-        loginState.a(uid != null);
-        subscriptionStatus.a(readStatus(uid, "status"));
-        pendingPurchase.a(readStatus(uid, "pending"));
-        renewalStatus.a(readStatus(uid, "renewal"));
-        trialStatus.a(readStatus(uid, "trial"));
+        loginState.postValue(uid != null);
+        subscriptionStatus.postValue(readStatus(uid, "status"));
+        pendingPurchase.postValue(readStatus(uid, "pending"));
+        renewalStatus.postValue(readStatus(uid, "renewal"));
+        trialStatus.postValue(readStatus(uid, "trial"));
     }
 
     /**
@@ -81,7 +81,7 @@ public class FirebaseDataSource {
                 purchases.add(purchase);
             }
         }
-        serverPurchases.a(purchases);
+        serverPurchases.postValue(purchases);
     }
 
     public void saveToken(String token) {
@@ -103,7 +103,7 @@ public class FirebaseDataSource {
             write(servedUid + "/token", null);
             servedUid = null;
         }
-        loginState.a(false);
+        loginState.postValue(false);
     }
 
     public void beginSync() {
