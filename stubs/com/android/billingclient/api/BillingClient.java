@@ -16,21 +16,21 @@ public class BillingClient {
     /**
      * The params of the flow launched last, as the store's purchase screen would show them.
      */
-    public g_2 launched;
+    public BillingFlowParams launched;
 
-    public List<m> querySkuDetails(List<String> skus) {
-        List<m> details = new ArrayList<>();
+    public List<SkuDetails> querySkuDetails(List<String> skus) {
+        List<SkuDetails> details = new ArrayList<>();
         for (String sku : skus) {
-            details.add(new m(sku));
+            details.add(new SkuDetails(sku));
         }
         return details;
     }
 
-    public List<j> queryPurchases() {
+    public List<Purchase> queryPurchases() {
         return new ArrayList<>();
     }
 
-    public int launchBillingFlow(Activity activity, g_2 params) {
+    public int launchBillingFlow(Activity activity, BillingFlowParams params) {
         launched = params;
         return BILLING_UNAVAILABLE;
     }

@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ReportFragment;
 
-import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.BillingFlowParams;
 import com.valtavo.lightvpn.traffic.SpeedMeter;
 import com.valtavo.lightvpn.viewmodel.AuthViewModel;
 import com.valtavo.lightvpn.viewmodel.MessagingViewModel;
@@ -70,9 +70,9 @@ public class MainActivity extends Activity implements LifecycleOwner {
         messagingViewModel = new MessagingViewModel(subApp);
         authViewModel = new AuthViewModel();
 
-        subscriptionViewModel.purchaseFlowEvent.observe(this, new Observer<g_2>() {
+        subscriptionViewModel.purchaseFlowEvent.observe(this, new Observer<BillingFlowParams>() {
             @Override
-            public void onChanged(g_2 params) {
+            public void onChanged(BillingFlowParams params) {
                 subApp.getBillingData().launchBillingFlow(MainActivity.this, params);
             }
         });

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
 
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.j;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -141,7 +141,7 @@ public class AppTest {
         activity.findViewById(R.id.vpn2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        g_2 launched = app().getBillingData().billingClient.launched;
+        BillingFlowParams launched = app().getBillingData().billingClient.launched;
         assertEquals("vpn2", launched.skuDetails.sku);
         assertNull(launched.oldSku);
     }
@@ -170,7 +170,7 @@ public class AppTest {
     @Test
     public void ownedPlanMessageReachesOneObserverOnce() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        app().getBillingData().ownedPurchases.setValue(Arrays.asList(new j("vpn3")));
+        app().getBillingData().ownedPurchases.setValue(Arrays.asList(new Purchase("vpn3")));
 
         activity.findViewById(R.id.vpn3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -205,7 +205,7 @@ public class AppTest {
 
     // The flow that tapping plan 2 launches, as "sku<oldSku>", or "none", for the plans owned on
     // the device and the purchases on the server.
-    private String planTwoFlow(MainActivity activity, List<j> device, List<?> server) {
+    private String planTwoFlow(MainActivity activity, List<Purchase> device, List<?> server) {
         BillingData billing = app().getBillingData();
         billing.ownedPurchases.setValue(device);
         billing.billingClient.launched = null;
@@ -215,16 +215,16 @@ public class AppTest {
 
         activity.findViewById(R.id.vpn2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        g_2 launched = billing.billingClient.launched;
+        BillingFlowParams launched = billing.billingClient.launched;
         return launched == null ? "none" : launched.skuDetails.sku + "<" + launched.oldSku + ">";
     }
 
     @Test
     public void planChoiceFollowsDeviceAndServerOwnership() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        List<j> vpn1 = Arrays.asList(new j("vpn1"));
-        List<j> vpn2And3 = Arrays.asList(new j("vpn2"), new j("vpn3"));
-        List<j> none = new ArrayList<>();
+        List<Purchase> vpn1 = Arrays.asList(new Purchase("vpn1"));
+        List<Purchase> vpn2And3 = Arrays.asList(new Purchase("vpn2"), new Purchase("vpn3"));
+        List<Purchase> none = new ArrayList<>();
 
         assertEquals("none", planTwoFlow(activity, vpn2And3, Arrays.asList(record("vpn2", false, "usedByOtherAccount"))));
         assertEquals("none", planTwoFlow(activity, vpn2And3, null));

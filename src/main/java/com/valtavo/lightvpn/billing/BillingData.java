@@ -6,9 +6,9 @@ import android.util.Log;
 import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,19 +22,19 @@ import java.util.Map;
 public class BillingData {
 
     public final BillingClient billingClient = new BillingClient();
-    public final MutableLiveData<List<j>> ownedPurchases = new MutableLiveData<>();
-    public final MutableLiveData<Map<String, m>> skuDetailsMap = new MutableLiveData<>();
+    public final MutableLiveData<List<Purchase>> ownedPurchases = new MutableLiveData<>();
+    public final MutableLiveData<Map<String, SkuDetails>> skuDetailsMap = new MutableLiveData<>();
 
     public BillingData() {
-        Map<String, m> details = new HashMap<>();
-        for (m detail : billingClient.querySkuDetails(Arrays.asList("vpn1", "vpn2", "vpn3", "vpn4"))) {
+        Map<String, SkuDetails> details = new HashMap<>();
+        for (SkuDetails detail : billingClient.querySkuDetails(Arrays.asList("vpn1", "vpn2", "vpn3", "vpn4"))) {
             details.put(detail.sku, detail);
         }
         skuDetailsMap.setValue(details);
         ownedPurchases.setValue(billingClient.queryPurchases());
     }
 
-    public void launchBillingFlow(Activity activity, g_2 params) {
+    public void launchBillingFlow(Activity activity, BillingFlowParams params) {
         int response = billingClient.launchBillingFlow(activity, params);
         Log.d("Billing", "launchBillingFlow response: " + response);
     }

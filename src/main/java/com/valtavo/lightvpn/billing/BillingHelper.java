@@ -1,6 +1,6 @@
 package com.valtavo.lightvpn.billing;
 
-import com.android.billingclient.api.j;
+import com.android.billingclient.api.Purchase;
 import com.valtavo.lightvpn.account.ServerPurchase;
 
 import java.util.List;
@@ -14,9 +14,9 @@ public class BillingHelper {
         return getServerPurchaseForSku(purchases, sku) != null;
     }
 
-    public static boolean isSkuOnDevice(List<j> purchases, String sku) {
+    public static boolean isSkuOnDevice(List<Purchase> purchases, String sku) {
         if (purchases != null) {
-            for (j purchase : purchases) {
+            for (Purchase purchase : purchases) {
                 if (sku.equals(purchase.sku)) {
                     return true;
                 }

@@ -7,9 +7,9 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.valtavo.lightvpn.SubApp;
 import com.valtavo.lightvpn.account.ServerPurchase;
 import com.valtavo.lightvpn.billing.BillingHelper;
@@ -24,11 +24,11 @@ import java.util.Map;
  */
 public class SubscriptionViewModel extends AndroidViewModel {
 
-    private MutableLiveData<List<j>> ownedPurchases;
-    private MutableLiveData<Map<String, m>> skuDetailsMap;
+    private MutableLiveData<List<Purchase>> ownedPurchases;
+    private MutableLiveData<Map<String, SkuDetails>> skuDetailsMap;
     private LiveData<List<ServerPurchase>> serverPurchases;
 
-    public SingleLiveEvent<g_2> purchaseFlowEvent = new SingleLiveEvent<>();
+    public SingleLiveEvent<BillingFlowParams> purchaseFlowEvent = new SingleLiveEvent<>();
     public SingleLiveEvent<String> messageEvent = new SingleLiveEvent<>();
 
     public SubscriptionViewModel(Application application) {
@@ -48,7 +48,7 @@ public class SubscriptionViewModel extends AndroidViewModel {
      * it equals sku.
      */
     private void startPurchase(String sku, String replacementSku) {
-        m skuDetail = null;
+        SkuDetails skuDetail = null;
 
         boolean isSkuOnServer = BillingHelper.isSkuOnServer(serverPurchases.getValue(), sku);
         boolean isSkuOnDevice = BillingHelper.isSkuOnDevice(ownedPurchases.getValue(), sku);
@@ -95,15 +95,15 @@ public class SubscriptionViewModel extends AndroidViewModel {
             if(skuDetail == null) {
                 Log.e("Billing", "Could not find SkuDetails to make purchase.");
             } else {
-                g_2.b_2 purchaseFactory = g_2.k()
-                        .a(skuDetail);
+                BillingFlowParams.Builder purchaseFactory = BillingFlowParams.newBuilder()
+                        .setSkuDetails(skuDetail);
                 // The builder gets an old SKU only when it differs from the one being bought.
                 if(replacementSku != null &&
                         !replacementSku.equals(sku)) {
-                    purchaseFactory.a(replacementSku);
+                    purchaseFactory.setOldSku(replacementSku);
                 }
 
-                g_2 params = purchaseFactory.a();
+                BillingFlowParams params = purchaseFactory.build();
                 // Observers of the SingleLiveEvent receive these params at most once.
                 purchaseFlowEvent.postValue(params);
             }
@@ -115,7 +115,7 @@ public class SubscriptionViewModel extends AndroidViewModel {
      * not flagged usedByOtherAccount. A null replacementSku returns false before any lookup.
      */
     private boolean canReplaceSku(List<ServerPurchase> serverPurchases,
-            List<j> devicePurchases, final String replacementSku) {
+            List<Purchase> devicePurchases, final String replacementSku) {
 
         boolean b =false;
         if (replacementSku == null)
