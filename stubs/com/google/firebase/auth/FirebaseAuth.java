@@ -7,7 +7,7 @@ package com.google.firebase.auth;
 public class FirebaseAuth {
 
     private static final FirebaseAuth instance = new FirebaseAuth();
-    private volatile z user;
+    private volatile FirebaseUser user;
 
     public static FirebaseAuth getInstance() {
         return instance;
@@ -16,12 +16,12 @@ public class FirebaseAuth {
     /**
      * The signed-in user, or null when signed out.
      */
-    public z a() {
+    public FirebaseUser getCurrentUser() {
         return user;
     }
 
     public void signIn(String uid) {
-        user = new z(uid);
+        user = new FirebaseUser(uid);
     }
 
     public void signOut() {

@@ -3,7 +3,7 @@ package com.google.firebase.iid;
 import java.util.UUID;
 
 /**
- * Stand-in for the instance-ID service: j() is the instance and b() this install's token, made
+ * Stand-in for the instance-ID service: one instance, with this install's token, made
  * once on the first call.
  */
 public class FirebaseInstanceId {
@@ -11,11 +11,11 @@ public class FirebaseInstanceId {
     private static final FirebaseInstanceId instance = new FirebaseInstanceId();
     private String token;
 
-    public static FirebaseInstanceId j() {
+    public static FirebaseInstanceId getInstance() {
         return instance;
     }
 
-    public synchronized String b() {
+    public synchronized String getToken() {
         if (token == null) {
             token = UUID.randomUUID().toString();
         }

@@ -130,7 +130,7 @@ public class AppTest {
         settle();
 
         assertEquals("vpn2", repository().getServerPurchases().getValue().get(0).sku);
-        assertEquals(FirebaseInstanceId.j().b(), backend(uid + "/token"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), backend(uid + "/token"));
         assertEquals("dark", backend(uid + "/preferences/theme"));
     }
 

@@ -4,11 +4,11 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.MutableLiveData;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.z;
+import com.google.firebase.auth.FirebaseUser;
 
 public class AuthViewModel extends ViewModel {
 
-    public MutableLiveData<z> currentUser = new MutableLiveData<>();
+    public MutableLiveData<FirebaseUser> currentUser = new MutableLiveData<>();
     public SingleLiveEvent<Void> logoutEvent = new SingleLiveEvent<>();
 
     public AuthViewModel() {
@@ -18,13 +18,13 @@ public class AuthViewModel extends ViewModel {
     public void refreshUser() {
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        z newUser = auth.a();
+        FirebaseUser newUser = auth.getCurrentUser();
 
-        // Fires only when both the new and the stored user exist and their v() values differ.
+        // Fires only when both the new and the stored user exist and their uids differ.
         // Moving to or from no user does not fire it.
         if(newUser != null
                 && currentUser.getValue() != null
-                && !newUser.v().equals(currentUser.getValue().v())) {
+                && !newUser.getUid().equals(currentUser.getValue().getUid())) {
             logoutEvent.call();
         }
 

@@ -42,9 +42,9 @@ public class MessagingViewModel extends AndroidViewModel {
     public void syncMessagingToken() {
         accountRepository.beginSync();
 
-        FirebaseInstanceId instanceId = FirebaseInstanceId.j();
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
 
-        String token = instanceId.b();
+        String token = instanceId.getToken();
         if(token != null) {
             registerToken(token);
         }

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.z;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
 import com.valtavo.lightvpn.account.ServerPurchase;
 import com.valtavo.lightvpn.account.SubscriptionStatus;
@@ -119,11 +119,11 @@ public class FirebaseDataSource {
     }
 
     private String signedInUid() {
-        z user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
             return null;
         }
-        servedUid = user.v();
+        servedUid = user.getUid();
         return servedUid;
     }
 
