@@ -83,7 +83,7 @@ public class SpeedMeter {
     }
 
     // Rates are the byte counts scaled by 1000 over the elapsed value.
-    public void update(long seconds, long txTotal, long rxTotal) {
+    public void update(long elapsedMillis, long txTotal, long rxTotal) {
 
         long totalRate;
         long downloadRate = 0;
@@ -91,10 +91,10 @@ public class SpeedMeter {
 
         // A non-positive elapsed value gives zero rates instead of dividing by zero. Otherwise,
         // for example, 3,000 bytes over an elapsed value of 1,500 gives 2,000.
-        if (seconds > 0) {
-            totalRate = (txTotal + rxTotal) * 1000 / seconds;
-            uploadRate = txTotal * 1000 / seconds;
-            downloadRate = rxTotal * 1000 / seconds;
+        if (elapsedMillis > 0) {
+            totalRate = (txTotal + rxTotal) * 1000 / elapsedMillis;
+            uploadRate = txTotal * 1000 / elapsedMillis;
+            downloadRate = rxTotal * 1000 / elapsedMillis;
         } else {
             totalRate = 0;
         }
