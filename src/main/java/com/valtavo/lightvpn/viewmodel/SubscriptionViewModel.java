@@ -37,8 +37,8 @@ public class SubscriptionViewModel extends AndroidViewModel {
         // The application must be a SubApp; any other Application fails this cast.
         SubApp subApp = (SubApp) application;
 
-        ownedPurchases = ((SubApp) application).getBillingData().ownedPurchases;
-        skuDetailsMap = ((SubApp) application).getBillingData().skuDetailsMap;
+        ownedPurchases = subApp.getBillingData().ownedPurchases;
+        skuDetailsMap = subApp.getBillingData().skuDetailsMap;
         serverPurchases = subApp.getAccountRepository().getServerPurchases();
     }
 
@@ -117,7 +117,7 @@ public class SubscriptionViewModel extends AndroidViewModel {
     private boolean canReplaceSku(List<ServerPurchase> serverPurchases,
             List<Purchase> devicePurchases, final String replacementSku) {
 
-        boolean b =false;
+        boolean canReplace = false;
         if (replacementSku == null)
             return false;
 
@@ -157,11 +157,11 @@ public class SubscriptionViewModel extends AndroidViewModel {
                 Log.i("Billing", "The old subscription is used by a different app account. " +
                         "However, it was paid for by the same Google account that is on this device.");
             } else {
-                b = true;
+                canReplace = true;
             }
         }
 
-        return b;
+        return canReplace;
     }
 
     // Buys vpn1, replacing an owned plan where allowed, or reports that it is already owned.
