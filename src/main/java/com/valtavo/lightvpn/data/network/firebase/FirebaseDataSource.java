@@ -74,10 +74,11 @@ public class FirebaseDataSource {
         List<ServerPurchase> purchases = new ArrayList<>();
         List<?> records = (List<?>) read(signedInUid(), "purchases");
         if (records != null) {
-            for (Object record : records) {
+            for (Object item : records) {
+                Map<?, ?> record = (Map<?, ?>) item;
                 ServerPurchase purchase = new ServerPurchase();
-                purchase.sku = (String) ((Map<?, ?>) record).get("sku");
-                purchase.usedByOtherAccount = Boolean.TRUE.equals(((Map<?, ?>) record).get("usedByOtherAccount"));
+                purchase.sku = (String) record.get("sku");
+                purchase.usedByOtherAccount = Boolean.TRUE.equals(record.get("usedByOtherAccount"));
                 purchases.add(purchase);
             }
         }
